@@ -1,0 +1,57 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class Logger {
+	private static String logPath = "./log.txt";
+
+	static {
+		// Runs the private constructor once at class load, only to choose logPath.
+		new Logger();
+	}
+
+	private Logger() {
+		final String userHomeDir = System.getProperty("user.home");
+		// If it is not a Windows, write the log file in the user's home
+		// directory.
+		if (!SystemInfo.isWindows()) {
+			// mkdir creates only the last folder. If it fails, logPath stays "./log.txt", relative
+			// to the working directory.
+			File folder = new File(userHomeDir
+					+ "/Library/Application Support/Quillsoft/TextSaver");
+			boolean folderExists;
+
+			if (!folder.exists()) {
+				folderExists = folder.mkdir();
+			} else {
+				folderExists = true;
+			}
+			if (folderExists) {
+				logPath = folder + "/log.txt";
+			}
+		}
+	}
+
+	/**
+	 * Writes log messages.
+	 * 
+	 */
+	protected static void writeLog(final String msg) {
+		try {
+			// Opened in append mode on every call. Write errors are dropped silently.
+			final FileWriter writer = new FileWriter(logPath, true);
+			// Write to the log file.
+			final SimpleDateFormat sdf = new SimpleDateFormat(
+					"yyyy/MM/dd HH:mm:ss");
+			final String calendar = sdf.format(new Date());
+			// Insert log statement with the time-stamp.
+			writer.write(SystemInfo.lineSeparator + calendar + " | " + msg
+					+ SystemInfo.lineSeparator);
+			writer.flush();
+			// Close the file.
+			writer.close();
+		} catch (Exception e) {
+		}// Ignore the exception.
+	}
+}
