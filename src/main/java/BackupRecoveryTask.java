@@ -83,7 +83,7 @@ public final class BackupRecoveryTask implements Runnable {
 
 				// Each count follows the same rule: a missing file or a null connection shows
 				// "--", and an exception shows "--" and writes a log line.
-				file = new File(backupPath + SystemInfo.fileSeparator
+				file = new File(backupPath + DeviceBackup.fileSeparator
 						+ "/31bb7ba8914766d4ba40d6dfb6113c8b614be442");
 
 				if (file.exists()) {
@@ -125,9 +125,9 @@ public final class BackupRecoveryTask implements Runnable {
 									+ "/3d0d7e5fb2ce288813306e4d4636395e047a3d28");
 					if (textMsgsConnection != null) {
 						statement = textMsgsConnection.createStatement();
-						// The message table layout is picked by the SystemInfo version flags. When
+						// The message table layout is picked by the DeviceBackup version flags. When
 						// both are false, the single-table query below is used.
-						if (SystemInfo.isIos6 || SystemInfo.isIos7) {
+						if (DeviceBackup.isIos6 || DeviceBackup.isIos7) {
 							// The handle join is LEFT OUTER, so messages with no handle row are
 							// still counted, with an empty Address.
 							resultSet = statement

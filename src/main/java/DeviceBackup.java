@@ -34,7 +34,7 @@ public final class DeviceBackup {
 	 */
 	protected static void configureSidPath() {
 		if (isWindows() == false) {
-			sidFilePath = userHome + "/Library/Application Support/AcmeSoft/TextSaver/sid.txt";
+			sidFilePath = userHome + "/Library/Application Support/Quillsoft/TextSaver/sid.txt";
 		}
 	}
 	

@@ -26,7 +26,7 @@ public final class LicenseManager
 			boolean	madeDir = true;
 			File	licenseDir = null;
 			
-			if ( ! ((licenseDir = new File(userHome + "/Library/Application Support/MyPhoneData/TextSaver")).exists()))
+			if ( ! ((licenseDir = new File(userHome + "/Library/Application Support/Quillsoft/TextSaver")).exists()))
 				madeDir	= licenseDir.mkdirs();
 			
 			if (madeDir)
@@ -101,13 +101,13 @@ public final class LicenseManager
 				{
 					//validate key
 					String[]	aKey 		   = keyLine.split("");
-					String[]	aResult 	   = new String[aKey.length - 1];
+					String[]	aResult 	   = new String[aKey.length];
 					String		rotateKey      = "";
 					String		firstSegment   = null;
 
-					for (int i = 0; i < aKey.length - 1; i++)
+					for (int i = 0; i < aKey.length; i++)
 					{
-						aResult[i] = aKey[i + 1];
+						aResult[i] = aKey[i];
 					}
 
 					// key characters rotated left by one
@@ -233,14 +233,14 @@ public final class LicenseManager
 
 		//validate key
 		String[]	aKey 		   = parmKey.split("");
-		String[]	aResult 	   = new String[aKey.length - 1];
+		String[]	aResult 	   = new String[aKey.length];
 		String		rotateKey      = "";
 		String		keyEvaluate    = "";
 		String		firstSegment   = null;
 
-		for (int i = 0; i < aKey.length - 1; i++)
+		for (int i = 0; i < aKey.length; i++)
 		{
-			aResult[i] = aKey[i + 1];
+			aResult[i] = aKey[i];
 		}
 
 		// key characters rotated left by one
@@ -318,14 +318,14 @@ public final class LicenseManager
 
 		//validate key
 		String[]	aKey 		   = parmKey.split("");
-		String[]	aResult 	   = new String[aKey.length - 1];
+		String[]	aResult 	   = new String[aKey.length];
 		String		rotateKey      = "";
 		String		keyEvaluate    = "";
 		String		firstSegment   = null;
 
-		for (int i = 0; i < aKey.length - 1; i++)
+		for (int i = 0; i < aKey.length; i++)
 		{
-			aResult[i] = aKey[i + 1];
+			aResult[i] = aKey[i];
 		}
 
 		// key characters rotated left by one

@@ -15,7 +15,7 @@ public final class Logger {
 		final String userHomeDir = System.getProperty("user.home");
 		// If it is not a Windows, write the log file in the user's home
 		// directory.
-		if (!SystemInfo.isWindows()) {
+		if (!DeviceBackup.isWindows()) {
 			// mkdir creates only the last folder. If it fails, logPath stays "./log.txt", relative
 			// to the working directory.
 			File folder = new File(userHomeDir
@@ -46,8 +46,8 @@ public final class Logger {
 					"yyyy/MM/dd HH:mm:ss");
 			final String calendar = sdf.format(new Date());
 			// Insert log statement with the time-stamp.
-			writer.write(SystemInfo.lineSeparator + calendar + " | " + msg
-					+ SystemInfo.lineSeparator);
+			writer.write(DeviceBackup.lineSeparator + calendar + " | " + msg
+					+ DeviceBackup.lineSeparator);
 			writer.flush();
 			// Close the file.
 			writer.close();

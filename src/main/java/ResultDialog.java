@@ -125,7 +125,7 @@ public final class ResultDialog extends JDialog implements ActionListener {
 			this.dispose();
 		} else if (e.getSource() == openButton) {
 			try {
-				if (SystemInfo.isWindows()) {
+				if (DeviceBackup.isWindows()) {
 					// On Windows the path is passed to exec as the command. Elsewhere "open" gets
 					// the path as one argument, and the handler waits for it to exit.
 					Runtime.getRuntime().exec(recoveredPath);

@@ -1,4 +1,4 @@
-public final class StringUtil {
+public final class TextUtil {
 	
 	/**
 	 * True for null, for the text "null" in any letter case, and for whitespace-only text.
