@@ -28,7 +28,7 @@ public class BackupRecoveryTest {
 		final MainFrame frame = Backups.openWindow(false);
 		try {
 			Backups.click(frame.recoverButton, false);
-			JDialog chooserDialog = Backups.window(JDialog.class, "");
+			JDialog chooserDialog = Backups.window(JDialog.class, "Cancel");
 			final JFileChooser chooser = Backups.find(chooserDialog, JFileChooser.class, null);
 			Backups.onEdt(new Runnable() {
 				public void run() {
