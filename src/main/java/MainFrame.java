@@ -180,20 +180,27 @@ public final class MainFrame extends JFrame implements ActionListener {
 		upgradeButton.setVisible(registered && !upgraded);
 	}
 
-	private void showSelectedBackup() {
+	/**
+	 * The full path of the backup chosen in the list, or null when the list is empty.
+	 */
+	private String selectedBackupPath() {
 		int index = backupList.getSelectedIndex();
-		if (index < 0) {
+		return index < 0 ? null : DeviceBackup.getBackupRoot() + backupFolders.get(index);
+	}
+
+	private void showSelectedBackup() {
+		String backupPath = selectedBackupPath();
+		if (backupPath == null) {
 			return;
 		}
-		String backupPath = DeviceBackup.getBackupRoot() + backupFolders.get(index);
 		setBusy(true);
 		DeviceBackup.showBackupDetails(backupPath);
 		new Thread(new BackupRecoveryTask(backupPath, this)).start();
 	}
 
 	private void recoverSelectedBackup() {
-		int index = backupList.getSelectedIndex();
-		if (index < 0) {
+		String backupPath = selectedBackupPath();
+		if (backupPath == null) {
 			return;
 		}
 		IconFileChooser chooser = new IconFileChooser(this);
@@ -202,7 +209,6 @@ public final class MainFrame extends JFrame implements ActionListener {
 		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
 			return;
 		}
-		String backupPath = DeviceBackup.getBackupRoot() + backupFolders.get(index);
 		if (!DeviceBackup.hasInfoPlist(backupPath)) {
 			setStatus("The backup is incomplete and can't be recovered.");
 		} else {
