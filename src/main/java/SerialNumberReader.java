@@ -26,15 +26,33 @@ public final class SerialNumberReader {
 	private static String queryDriveSerial(String drive) {
 		String result = "";
 		try {
+		      String vbs = "Set objFSO = CreateObject(\"Scripting.FileSystemObject\")\n"+
+		         "Set colDrives = objFSO.Drives\n"+
+		         "Set objDrive = colDrives.item(\"" + drive + "\")\n"+
+		         "Wscript.Echo objDrive.SerialNumber";
+		      result = runScript(vbs);
+		    }
+		    catch(Exception e){
+		     // Any failure, or empty output below, ends the whole JVM with status 1.
+		     System.out.println("Foo bar "+e);
+		     System.exit(1);
+		    }
+		    if (result.trim().length()<=0) {
+		    	System.exit(1);
+		    }
+			return result.trim();
+	}
+
+	/**
+	 * Writes the script to a temporary file, runs it with cscript and joins all output lines.
+	 */
+	protected static String runScript(String vbs) throws Exception {
+		String result = "";
 		      File script = File.createTempFile("tmp", ".vbs");
 		      script.deleteOnExit();
 		      
 		      FileWriter fw = new FileWriter(script);
 		      
-		      String vbs = "Set objFSO = CreateObject(\"Scripting.FileSystemObject\")\n"+
-		         "Set colDrives = objFSO.Drives\n"+
-		         "Set objDrive = colDrives.item(\"" + drive + "\")\n"+
-		         "Wscript.Echo objDrive.SerialNumber";
 		      fw.write(vbs);
 		      fw.close();
 		      Process p = Runtime.getRuntime().exec("cscript //NoLogo " 
@@ -47,16 +65,6 @@ public final class SerialNumberReader {
 		    	  result = result+line;
 		      }
 		      input.close();
-		      
-		    }
-		    catch(Exception e){
-		     // Any failure, or empty output below, ends the whole JVM with status 1.
-		     System.out.println("Foo bar "+e);
-		     System.exit(1);
-		    }
-		    if (result.trim().length()<=0) {
-		    	System.exit(1);
-		    }
-			return result.trim();
+		      return result;
 	}
 }

@@ -1,8 +1,3 @@
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileWriter;
-import java.io.InputStreamReader;
-
 public final class SystemInfo {
 
 	/**
@@ -12,23 +7,10 @@ public final class SystemInfo {
 	protected static String getSystemId() {
 		String result = "";
 		try {
-			File script = File.createTempFile("tmp", ".vbs");
-			script.deleteOnExit();
-
-			FileWriter fw = new FileWriter(script);
-			String vbs = "Set objWMI = GetObject(\"winmgmts:\\\\.\\root\\cimv2\")\n"
+			result = SerialNumberReader.runScript("Set objWMI = GetObject(\"winmgmts:\\\\.\\root\\cimv2\")\n"
 					+ "For Each objItem In objWMI.ExecQuery(\"Select UUID from Win32_ComputerSystemProduct\")\n"
 					+ "Wscript.Echo objItem.UUID\n"
-					+ "Next";
-			fw.write(vbs);
-			fw.close();
-			Process p = Runtime.getRuntime().exec("cscript //NoLogo " + script.getPath());
-			BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String line;
-			while ((line = input.readLine()) != null) {
-				result = result + line.trim();
-			}
-			input.close();
+					+ "Next");
 		} catch (Exception e) {
 			Logger.writeLog("Could not read the system id: " + e.getMessage());
 			return "false";
