@@ -331,6 +331,7 @@ public final class MainFrame extends JFrame implements ActionListener {
 
 	protected void showResults(final String outputDir, final boolean limitRows,
 			final boolean recoverExtras, final boolean success) {
+		setStatus("");
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {

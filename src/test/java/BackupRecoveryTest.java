@@ -37,6 +37,7 @@ public class BackupRecoveryTest {
 				}
 			});
 			ResultDialog result = Backups.window(ResultDialog.class, "Get full version");
+			assertEquals("", frame.statusLabel.getText());
 
 			assertArrayEquals(new String[] { "Text-Messages" }, out.list());
 			String[] texts = new File(out, "Text-Messages").list();
