@@ -23,8 +23,7 @@ public class BackupDetailsTest {
 						+ " (2, '5551234', 1365000100, 'Reply', 3, 1), (3, NULL, 1365000200, 'Draft', 3, 1),"
 						+ " (4, '5559876', 1365000300, 'Another', 2, 2)",
 				"INSERT INTO group_member VALUES (1, '5551234'), (2, '5559876')");
-		Backups.backup("c-locked", "Locked", "iPhone5,1", "6.1.3", true);
-		Backups.ios6Texts(new File(DeviceBackup.getBackupRoot(), "c-locked"));
+		Backups.ios6Texts(Backups.backup("c-locked", "Locked", "iPhone5,1", "6.1.3", true));
 
 		final MainFrame frame = Backups.openWindow(false);
 		try {
