@@ -79,6 +79,13 @@ public final class BackupRecovery implements Runnable {
 
             }
 
+            try {
+                if (dbConnection != null) {
+                    dbConnection.close();
+                }
+            } catch (Exception e) {
+            }
+
             reporter.setBusy(false);
             reporter.showResults(outputDir, limitRows, recoverExtras, success);
 
@@ -198,7 +205,7 @@ public final class BackupRecovery implements Runnable {
 
                 if ((DeviceBackup.isIos6) || (DeviceBackup.isIos7)) {
                     // newer message databases store dates relative to 2001
-                    w.append(dateFormat.format(new Date((Long.parseLong(resultSet.getString("MsgDate")) + 978264705) * 1000)));
+                    w.append(dateFormat.format(new Date((Long.parseLong(resultSet.getString("MsgDate")) + 978307200) * 1000)));
                 } else {
                     w.append(dateFormat.format(new Date(Long.parseLong(resultSet.getString("MsgDate")) * 1000)));
                 }
@@ -266,11 +273,13 @@ public final class BackupRecovery implements Runnable {
             int count2 = 0;
 
             if (!f.exists()) {
+                w.close();
                 return;
             }
 
             Connection con = openDatabase(backupDir + "/3d0d7e5fb2ce288813306e4d4636395e047a3d28");
             if (dbConnection == null) {
+                w.close();
                 return;
             }
 
@@ -311,7 +320,7 @@ public final class BackupRecovery implements Runnable {
 
                         if (rs1.getString("MFlag").equalsIgnoreCase("1")) {
                             w.append("<div class='outgoing-date'>");
-                            w.append(dateFormat.format(new Date((Long.parseLong(rs1.getString("MsgDate")) + 978264705) * 1000)));
+                            w.append(dateFormat.format(new Date((Long.parseLong(rs1.getString("MsgDate")) + 978307200) * 1000)));
                             w.append("</div>");
 
                             w.append("<div class='outgoing'>");
@@ -324,7 +333,7 @@ public final class BackupRecovery implements Runnable {
                             w.append("</div>");
 
                             w.append("<div class='incoming-date'>");
-                            w.append(dateFormat.format(new Date((Long.parseLong(rs1.getString("MsgDate")) + 978264705) * 1000)));
+                            w.append(dateFormat.format(new Date((Long.parseLong(rs1.getString("MsgDate")) + 978307200) * 1000)));
                             w.append("</div>");
                             w.append("<div style='clear: both; padding:10px;'></div>");
                         }
@@ -580,10 +589,10 @@ public final class BackupRecovery implements Runnable {
                 w1.append("<td>").append(pn1).append("</td>");
 
                 pn2 = (resultSet.getString("StrtDate").length() > 9) ? resultSet.getString("StrtDate").substring(0, 9) : resultSet.getString("StrtDate");
-                w.append(((pn2.length() == 0) || (pn2 == "") || (pn2 == null)) ? "" : dateFormat.format(new Date((Long.parseLong(pn2) + 978264705) * 1000)));
+                w.append(((pn2.length() == 0) || (pn2 == "") || (pn2 == null)) ? "" : dateFormat.format(new Date((Long.parseLong(pn2) + 978307200) * 1000)));
                 w.append(",");
 
-                pn1 = ((pn2.length() == 0) || (pn2 == null)) ? "&nbsp;" : dateFormat.format(new Date((Long.parseLong(pn2) + 978264705) * 1000));
+                pn1 = ((pn2.length() == 0) || (pn2 == null)) ? "&nbsp;" : dateFormat.format(new Date((Long.parseLong(pn2) + 978307200) * 1000));
                 w1.append("<td>").append(pn1).append("</td>");
 
                 w.append(resultSet.getString("Priority"));
@@ -903,6 +912,7 @@ public final class BackupRecovery implements Runnable {
                 while (rs1.next()) {
                     w1.write(rs1.getString("Type") + rs1.getString("Value") + DeviceBackup.lineSeparator);
                 }
+                stmt.close();
 
                 w1.write("END:VCARD" + DeviceBackup.lineSeparator);
 
@@ -1102,9 +1112,15 @@ public final class BackupRecovery implements Runnable {
     private Connection openDatabase(String fName) {
 
         try {
+            // The previous database's connection is closed before the next one opens.
+            if (dbConnection != null) {
+                dbConnection.close();
+                dbConnection = null;
+            }
             Class.forName("org.sqlite.JDBC");
             dbConnection = DriverManager.getConnection("jdbc:sqlite:" + fName);
         } catch (Exception e) {
+            dbConnection = null;
         }
 
         return dbConnection;

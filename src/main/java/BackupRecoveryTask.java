@@ -414,6 +414,12 @@ public final class BackupRecoveryTask implements Runnable {
 		}
 
 		// Reached after a full scan and after the encrypted break alike.
+		try {
+			if (connection != null) {
+				connection.close();
+			}
+		} catch (Exception e) {
+		}
 		window.setStatus("");
 
 		window.setBusy(false);
@@ -468,8 +474,14 @@ public final class BackupRecoveryTask implements Runnable {
 		try {
 			// Loads the SQLite JDBC driver by name before the first connection.
 			Class.forName("org.sqlite.JDBC");
+			// The previous count's connection is closed before the next one opens.
+			if (connection != null) {
+				connection.close();
+				connection = null;
+			}
 			connection = DriverManager.getConnection("jdbc:sqlite:" + path);
 		} catch (Exception e) {
+			connection = null;
 			Logger.writeLog("Could not connect to the database. iPhone Database corrupted or encrypted.");
 		}
 		// Callers treat a null result as "no database" and show "--".

@@ -38,9 +38,9 @@ public final class Logger {
 	 * 
 	 */
 	protected static void writeLog(final String msg) {
-		try {
-			// Opened in append mode on every call. Write errors are dropped silently.
-			final FileWriter writer = new FileWriter(logPath, true);
+		// Opened in append mode on every call and closed even when a write fails. Write errors are
+		// dropped silently.
+		try (final FileWriter writer = new FileWriter(logPath, true)) {
 			// Write to the log file.
 			final SimpleDateFormat sdf = new SimpleDateFormat(
 					"yyyy/MM/dd HH:mm:ss");

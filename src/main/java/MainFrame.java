@@ -96,7 +96,7 @@ public final class MainFrame extends JFrame implements ActionListener {
 		recoverButton = new RecoveryButton("Recover", "recover.png",
 				"recover_rollover.png", "recover_pressed.png", defaultFont,
 				"Recover the chosen backup into a folder", 1000L);
-		recoverButton.setBounds(530, 60, 90, 90);
+		recoverButton.setBounds(530, 60, 90, 110);
 		recoverButton.addActionListener(this);
 		add(recoverButton);
 

@@ -47,8 +47,8 @@ public final class RecoveryButton extends JButton {
 	protected RecoveryButton(String text, final String iconPath,
 			String rolloverIconPath, String pressedIconPath, Font font,
 			String tooltipText, Long clickMultiThreshold) {
-		if (!TextUtil.isBlank(null)) {
-			setText(null);
+		if (!TextUtil.isBlank(text)) {
+			setText(text);
 		}
 
 		ImageIcon icon,iconRollover,iconPressed;
@@ -77,7 +77,7 @@ public final class RecoveryButton extends JButton {
 
 		setEnabled(true);
 		setFocusPainted(false);
-		// Border, content area and opacity are all switched off, so only the three icons are
+		// Border, content area and opacity are all switched off, so only the icons and the text are
 		// drawn.
 		setBorder(null);
 		setContentAreaFilled(false);

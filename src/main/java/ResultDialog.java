@@ -55,7 +55,7 @@ public final class ResultDialog extends JDialog implements ActionListener {
 			}
 			Logger.writeLog("Data Recovery completed successfully");
 		} else {
-			messageLabel = new MessageLabel("Data Recovered", null,
+			messageLabel = new MessageLabel("Data Recovery Failed", null,
 					MainFrame.defaultFont, null, null, false);
 			Logger.writeLog("Data Recovery could not be completed successfully");
 		}
@@ -126,9 +126,9 @@ public final class ResultDialog extends JDialog implements ActionListener {
 		} else if (e.getSource() == openButton) {
 			try {
 				if (DeviceBackup.isWindows()) {
-					// On Windows the path is passed to exec as the command. Elsewhere "open" gets
-					// the path as one argument, and the handler waits for it to exit.
-					Runtime.getRuntime().exec(recoveredPath);
+					// On Windows "explorer" gets the path as one argument. Elsewhere "open" does,
+					// and the handler waits for it to exit.
+					Runtime.getRuntime().exec(new String[] { "explorer", recoveredPath });
 				} else {
 					// Non-Windows systems
 					ProcessBuilder pb;
@@ -139,8 +139,7 @@ public final class ResultDialog extends JDialog implements ActionListener {
 
 				}
 			} catch (Exception e1) {
-				// Failures go to standard error, not to the log.
-				e1.printStackTrace();
+				Logger.writeLog("Could not open the recovered data: " + e1.getMessage());
 			}
 		} else if (e.getSource() == fullVersionButton) {
 			BrowserLauncher.openUrl("http://www.quillsoft.example/iphone");

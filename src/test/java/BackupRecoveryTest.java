@@ -4,7 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -88,6 +90,9 @@ public class BackupRecoveryTest {
 			assertEquals(3, read(out, "Call-History/CallHistory.csv").trim().split("\n").length);
 			assertEquals(3, read(out, "Reminders/Reminders.csv").trim().split("\n").length);
 			assertEquals("memo", read(out, "Voice-Memos/04-12-2013-15-30-12.m4r"));
+			// 387000000 seconds after 2001-01-01 UTC is 2013-04-07 04:00:00 UTC.
+			String date = new SimpleDateFormat("MMM dd yyyy HH:mm:ss a zzz").format(new Date(1365307200000L));
+			assertTrue(txt.contains(date) && read(out, "Reminders/Reminders.csv").contains(date));
 		} finally {
 			frame.dispose();
 		}
@@ -110,6 +115,22 @@ public class BackupRecoveryTest {
 			new BackupRecovery(tablet.getPath(), out.getPath(), true, false, frame).run();
 			Backups.window(JDialog.class, "Backups of iPad devices are not supported").dispose();
 			assertFalse(out.exists());
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	@Test
+	public void failedRecoveryIsReported() throws Exception {
+		Backups.root();
+		File broken = Backups.backup("broken", "Broken", "iPhone5,1", "6.1.3", false);
+		FileUtils.writeStringToFile(new File(broken, "3d0d7e5fb2ce288813306e4d4636395e047a3d28"), "not a database", "UTF-8");
+		MainFrame frame = Backups.openWindow(false);
+		try {
+			new BackupRecovery(broken.getPath(), temp.newFolder("out").getPath(), true, false, frame).run();
+			ResultDialog result = Backups.window(ResultDialog.class, "Data Recover");
+			assertTrue(Backups.text(result).startsWith("Data Recovery Failed"));
+			result.dispose();
 		} finally {
 			frame.dispose();
 		}
