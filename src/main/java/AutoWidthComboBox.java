@@ -23,13 +23,12 @@ public final class AutoWidthComboBox extends JComboBox {
     public final void measureItems(boolean width) {
         measureItems = true;
         
-        AutoWidthComboBox ld = this;
-        int listCount = ld.getItemCount();
-        FontMetrics fm = ld.getFontMetrics(ld.getFont());
+        int listCount = getItemCount();
+        FontMetrics fm = getFontMetrics(getFont());
         int maxWidth=0;
         
         for(int i = 0; i < listCount; i++) {
-            Object itemObj = ld.getItemAt(i);
+            Object itemObj = getItemAt(i);
             if (itemObj != null) {
                 maxWidth = Math.max(maxWidth, fm.stringWidth(itemObj.toString()));
             }
@@ -43,7 +42,6 @@ public final class AutoWidthComboBox extends JComboBox {
         Dimension dim = super.getSize();
 
         if ( !inLayoutPass && measureItems) {
-            AutoWidthComboBox ld = this;
             dim.width = Math.max(maxItemSize, dim.width);
         }
         return dim;

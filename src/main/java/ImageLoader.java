@@ -5,10 +5,8 @@ public final class ImageLoader {
 	private static ImageLoader instance = new ImageLoader();
 
 	public static final Image loadImage(final String path) {
-		Image image;
 		// The path is resolved against this class's package, so images must sit in an "images"
 		// folder beside ImageLoader.
-		image = Toolkit.getDefaultToolkit().getImage(instance.getClass().getResource("images/" + path));
-		return image;
+		return Toolkit.getDefaultToolkit().getImage(instance.getClass().getResource("images/" + path));
 	}
 }

@@ -1,6 +1,5 @@
 import java.awt.Cursor;
 import java.awt.Font;
-import java.awt.Image;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -51,24 +50,10 @@ public final class RecoveryButton extends JButton {
 			setText(text);
 		}
 
-		ImageIcon icon,iconRollover,iconPressed;
-
-		final Image image = ImageLoader.loadImage(iconPath);
-
-		icon = new ImageIcon(image);
-
-		final Image imageRollover = ImageLoader.loadImage(rolloverIconPath);
-
-		iconRollover = new ImageIcon(imageRollover);
-
-		final Image pressedImage = ImageLoader.loadImage(pressedIconPath);
-
-		iconPressed = new ImageIcon(pressedImage);
-
 		setFont(font);
-		setIcon(icon);
-		setRolloverIcon(iconRollover);
-		setPressedIcon(iconPressed);
+		setIcon(new ImageIcon(ImageLoader.loadImage(iconPath)));
+		setRolloverIcon(new ImageIcon(ImageLoader.loadImage(rolloverIconPath)));
+		setPressedIcon(new ImageIcon(ImageLoader.loadImage(pressedIconPath)));
 		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		setToolTipText(tooltipText);
 		setVerticalTextPosition(SwingConstants.BOTTOM);
