@@ -44,9 +44,9 @@ public final class Logger {
 			// Write to the log file.
 			final SimpleDateFormat sdf = new SimpleDateFormat(
 					"yyyy/MM/dd HH:mm:ss");
-			final String calendar = sdf.format(new Date());
+			final String timestamp = sdf.format(new Date());
 			// Insert log statement with the time-stamp.
-			writer.write(DeviceBackup.lineSeparator + calendar + " | " + msg
+			writer.write(DeviceBackup.lineSeparator + timestamp + " | " + msg
 					+ DeviceBackup.lineSeparator);
 			writer.flush();
 			// Close the file.

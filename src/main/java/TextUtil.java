@@ -4,14 +4,14 @@ public final class TextUtil {
 	 * True for null, for the text "null" in any letter case, and for whitespace-only text.
 	 */
 	protected static final boolean isBlank(final String value) {
-        boolean array = false;
+        boolean blank = false;
         if (value == null || "null".equalsIgnoreCase(value)) {
-            array = true;
+            blank = true;
         }
         // The first test short-circuits, so trim() is never reached with a null value.
-        if (array || value.trim().length() == 0) {
-            array = true;
+        if (blank || value.trim().length() == 0) {
+            blank = true;
         }
-        return array;
+        return blank;
     }
 }
