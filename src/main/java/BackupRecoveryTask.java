@@ -42,7 +42,6 @@ public final class BackupRecoveryTask implements Runnable {
 
 		// Every openDatabase call below stores its connection in this task's single connection
 		// field.
-		final BackupRecoveryTask snapShotRecovery = this;
 		try {
 			// Short pause before reading the backup. An interrupt is ignored and the scan goes on.
 			Thread.sleep(1000);
@@ -87,8 +86,7 @@ public final class BackupRecoveryTask implements Runnable {
 						+ "/31bb7ba8914766d4ba40d6dfb6113c8b614be442");
 
 				if (file.exists()) {
-					final Connection contactsConnection = snapShotRecovery
-							.openDatabase(backupPath
+					final Connection contactsConnection = openDatabase(backupPath
 									+ "/31bb7ba8914766d4ba40d6dfb6113c8b614be442");
 					if (contactsConnection != null) {
 						statement = contactsConnection.createStatement();
@@ -120,8 +118,7 @@ public final class BackupRecoveryTask implements Runnable {
 								+ "/3d0d7e5fb2ce288813306e4d4636395e047a3d28");
 
 				if (file.exists()) {
-					final Connection textMsgsConnection = snapShotRecovery
-							.openDatabase(backupPath
+					final Connection textMsgsConnection = openDatabase(backupPath
 									+ "/3d0d7e5fb2ce288813306e4d4636395e047a3d28");
 					if (textMsgsConnection != null) {
 						statement = textMsgsConnection.createStatement();
@@ -159,8 +156,7 @@ public final class BackupRecoveryTask implements Runnable {
 								+ "/ca3bc056d4da0bbf88b5fb3be254f3b7147e639c");
 
 				if (file.exists()) {
-					final Connection notesConnection = snapShotRecovery
-							.openDatabase(backupPath
+					final Connection notesConnection = openDatabase(backupPath
 									+ "/ca3bc056d4da0bbf88b5fb3be254f3b7147e639c");
 					if (notesConnection != null) {
 
@@ -194,8 +190,7 @@ public final class BackupRecoveryTask implements Runnable {
 
 				if (file.exists()) {
 
-					final Connection callHistoryConnection = snapShotRecovery
-							.openDatabase(backupPath
+					final Connection callHistoryConnection = openDatabase(backupPath
 									+ "/2b2b0084a1bc3a5ac8c27afdf14afb42c61a19ca");
 
 					if (callHistoryConnection != null) {
@@ -228,8 +223,7 @@ public final class BackupRecoveryTask implements Runnable {
 								+ "/2041457d5fe04d39d0ab481178355df6781e6858");
 				if (file.exists()) {
 
-					final Connection remindersConnection = snapShotRecovery
-							.openDatabase(backupPath
+					final Connection remindersConnection = openDatabase(backupPath
 									+ "/2041457d5fe04d39d0ab481178355df6781e6858");
 
 					if (remindersConnection != null) {
@@ -265,8 +259,7 @@ public final class BackupRecoveryTask implements Runnable {
 								+ "/303e04f2a5b473c5ca2127d65365db4c3e055c05");
 
 				if (file.exists()) {
-					final Connection voiceMemoConnection = snapShotRecovery
-							.openDatabase(backupPath
+					final Connection voiceMemoConnection = openDatabase(backupPath
 									+ "/303e04f2a5b473c5ca2127d65365db4c3e055c05");
 
 					if (voiceMemoConnection != null) {
@@ -297,20 +290,19 @@ public final class BackupRecoveryTask implements Runnable {
 			try {
 
 				// Older photo database layout.
-				final File phoneDB = new File(
+				final File olderPhotoDB = new File(
 						backupPath
 								+ "/bedec6d42efe57123676bfa31e98ab68b713195f");
 				// Newer photo database layout.
-				final File phoneDB_2 = new File(
+				final File newerPhotoDB = new File(
 						backupPath
 								+ "/12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
 
 				// When both photo files exist, the older layout wins. The newer file is read only
 				// when the older one is absent.
-				if (phoneDB.exists()) {
+				if (olderPhotoDB.exists()) {
 
-					final Connection photoConnection = snapShotRecovery
-							.openDatabase(backupPath
+					final Connection photoConnection = openDatabase(backupPath
 									+ "/bedec6d42efe57123676bfa31e98ab68b713195f");
 
 					if (photoConnection != null) {
@@ -325,9 +317,8 @@ public final class BackupRecoveryTask implements Runnable {
 						MainFrame.photosValue.setText("--");
 					}
 
-				} else if (phoneDB_2.exists()) {
-					final Connection photoConnection = snapShotRecovery
-							.openDatabase(backupPath
+				} else if (newerPhotoDB.exists()) {
+					final Connection photoConnection = openDatabase(backupPath
 									+ "/12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
 
 					if (photoConnection != null) {
@@ -358,20 +349,19 @@ public final class BackupRecoveryTask implements Runnable {
 			try {
 
 				// Older photo database layout.
-				final File phoneDB = new File(
+				final File olderPhotoDB = new File(
 						backupPath
 								+ "/bedec6d42efe57123676bfa31e98ab68b713195f");
 				// Newer photo database layout.
-				final File phoneDB_2 = new File(
+				final File newerPhotoDB = new File(
 						backupPath
 								+ "/12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
 
 				// Same file choice and order as the photo count, so photos and videos always come
 				// from the same database.
-				if (phoneDB.exists()) {
+				if (olderPhotoDB.exists()) {
 
-					final Connection videoConnection = snapShotRecovery
-							.openDatabase(backupPath
+					final Connection videoConnection = openDatabase(backupPath
 									+ "/bedec6d42efe57123676bfa31e98ab68b713195f");
 
 					if (videoConnection != null) {
@@ -385,9 +375,8 @@ public final class BackupRecoveryTask implements Runnable {
 						MainFrame.videosValue.setText("--");
 					}
 
-				} else if (phoneDB_2.exists()) {
-					final Connection photoConnection = snapShotRecovery
-							.openDatabase(backupPath
+				} else if (newerPhotoDB.exists()) {
+					final Connection photoConnection = openDatabase(backupPath
 									+ "/12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
 
 					if (photoConnection != null) {
@@ -441,11 +430,11 @@ public final class BackupRecoveryTask implements Runnable {
 	private boolean detectDeviceType() {
 		// The "Product Type" prefix picks the device type, and any other value falls back to the
 		// default. A missing file or key only logs, and the window keeps its earlier device type.
-		final File file1 = new File(backupPath + "/Info.plist");
+		final File file = new File(backupPath + "/Info.plist");
 
 		NSDictionary deviceInfo;
 		try {
-			deviceInfo = (NSDictionary) PropertyListParser.parse(file1);
+			deviceInfo = (NSDictionary) PropertyListParser.parse(file);
 			final String deviceType = deviceInfo.objectForKey("Product Type")
 					.toString();
 
