@@ -427,7 +427,7 @@ public final class DeviceBackup {
 	 */
 	protected static String[] listBackupFolders() {
 		ArrayList<String> backupFolders = new ArrayList<String>();
-		String selectedOs = System.getProperty("user.home");
+		String userHomeDir = System.getProperty("user.home");
 		String theDataRoot = "";
 		if (isWindows()) {
 			String backupRootWin = System.getenv("APPDATA");
@@ -438,17 +438,17 @@ public final class DeviceBackup {
 					"MobileSync\\Backup\\";
 			} else {
 				if (isWindowsXp()) {
-					theDataRoot = selectedOs
+					theDataRoot = userHomeDir
 							+ "\\Application Data\\Apple Computer\\" + 
 						"MobileSync\\Backup\\";
 				} else {
-					theDataRoot = selectedOs
+					theDataRoot = userHomeDir
 							+ "\\AppData\\Roaming\\Apple Computer\\" + 
 						"MobileSync\\Backup\\";
 				}
 			}
 		} else {
-			theDataRoot = selectedOs + 
+			theDataRoot = userHomeDir + 
 				"/Library/Application Support/MobileSync/Backup/";
 		}
 		
@@ -459,14 +459,14 @@ public final class DeviceBackup {
 		}
 		
 		File dir = null;
-		File[] nests = file.listFiles();
-		if (nests != null) {
-			if (nests.length > 0) {
-				for (int i = 0; i < nests.length; i++) {
-					String bkFolder = nests[i].getName();
+		File[] entries = file.listFiles();
+		if (entries != null) {
+			if (entries.length > 0) {
+				for (int i = 0; i < entries.length; i++) {
+					String bkFolder = entries[i].getName();
 					dir = new File(theDataRoot + bkFolder);
 					if (dir.exists() && dir.isDirectory()) {
-						backupFolders.add(nests[i].getName());
+						backupFolders.add(entries[i].getName());
 					} 
 				}
 			}
@@ -494,19 +494,19 @@ public final class DeviceBackup {
 
 	protected static String getBackupRoot() {
 		String backupRoot;
-		String selectedOs = System.getProperty("user.home");
+		String userHomeDir = System.getProperty("user.home");
 		if (isWindows()) {
 			if (isWindowsXp()) {
-				backupRoot = selectedOs + 
+				backupRoot = userHomeDir + 
 					"\\Application Data\\Apple Computer\\" + 
 					"MobileSync\\Backup\\";
 			} else {
-				backupRoot = selectedOs + 
+				backupRoot = userHomeDir + 
 					"\\AppData\\Roaming\\Apple Computer\\" + 
 					"MobileSync\\Backup\\";
 			}
 		} else { // mac
-			backupRoot = selectedOs + 
+			backupRoot = userHomeDir + 
 				"/Library/Application Support/MobileSync/Backup/";
 		}
 		return backupRoot;
@@ -516,22 +516,22 @@ public final class DeviceBackup {
 	 * Takes a folder name relative to getBackupRoot. Needs both Info.plist and Manifest.plist and
 	 * returns "name (date)", or the text "false" when they are missing or unreadable.
 	 */
-	protected static String describeBackup(String backupRoot2, boolean saving) {
+	protected static String describeBackup(String folderName, boolean countBackup) {
 		String backupRoot = getBackupRoot();
-		File infolst = new File(backupRoot + backupRoot2 + "/Info.plist");
-		File infolst2 = new File(backupRoot + backupRoot2 + "/Manifest.plist");
-		if (infolst.exists() && infolst2.exists()) {
+		File infoPlist = new File(backupRoot + folderName + "/Info.plist");
+		File manifestPlist = new File(backupRoot + folderName + "/Manifest.plist");
+		if (infoPlist.exists() && manifestPlist.exists()) {
 			String deviceName = "";
 			String lastBkpDate = "";
 			try {
 				// The count goes up before parsing, so a backup that then fails to parse is still
 				// counted.
-				if (saving) {
+				if (countBackup) {
                     MainFrame.backupCount++;
                 }
 
 				NSDictionary rootDict = (NSDictionary) 
-					PropertyListParser.parse(infolst);
+					PropertyListParser.parse(infoPlist);
 				try {
 					// If the date will not parse, the raw text stays; if the key is absent, the
 					// date stays empty.
@@ -564,17 +564,16 @@ public final class DeviceBackup {
 	 * only leaves the date label unchanged.
 	 */
 	protected static void showBackupDetails(String backupPath) {
-		File infolst = new File(backupPath + "/Info.plist");
-		File infolst2 = new File(backupPath + "/Manifest.plist");
+		File infoPlist = new File(backupPath + "/Info.plist");
+		File manifestPlist = new File(backupPath + "/Manifest.plist");
 		try {
 			NSDictionary rootDict = (NSDictionary) PropertyListParser
-					.parse(infolst);
-			NSDictionary rootDict2 = (NSDictionary) PropertyListParser
-					.parse(infolst2);
+					.parse(infoPlist);
+			NSDictionary manifestDict = (NSDictionary) PropertyListParser
+					.parse(manifestPlist);
 			MainFrame.deviceNameLabel.setText(rootDict.objectForKey("Device Name").toString());
 
 			try {
-				rootDict.objectForKey("Last Backup Date");
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"E MMM dd HH:mm:ss z yyyy");
 				Date jdate = sdf.parse(rootDict
@@ -584,7 +583,7 @@ public final class DeviceBackup {
 				MainFrame.lastBackupLabel.setText(df.format(jdate));
 			} catch (Exception e) {}
 
-			MainFrame.productVersionLabel.setText(rootDict.objectForKey("Product Version").			toString());
+			MainFrame.productVersionLabel.setText(rootDict.objectForKey("Product Version").toString());
 			// Only the leading digit is checked, e.g. "6.1.3" sets isIos6.
 			if (rootDict.objectForKey("Product Version").toString().startsWith("6")) {
 				isIos6 = true;
@@ -598,13 +597,13 @@ public final class DeviceBackup {
 			}
 			MainFrame.imeiLabel.setText(rootDict.objectForKey("IMEI").toString());
 			// Any value other than "false" shows as encrypted, in red.
-			if (rootDict2.objectForKey("IsEncrypted").toString()
+			if (manifestDict.objectForKey("IsEncrypted").toString()
 					.equalsIgnoreCase("false") == false) {
 				MainFrame.encryptionLabel.setForeground(Color.RED);
 			} else {
 				MainFrame.encryptionLabel.setForeground(Color.BLACK);
 			}
-			MainFrame.encryptionLabel.setText(rootDict2.objectForKey("IsEncrypted")
+			MainFrame.encryptionLabel.setText(manifestDict.objectForKey("IsEncrypted")
 					.toString().equalsIgnoreCase("false") ? "Unencrypted" : "Encrypted");
 		} catch (Exception ex) {
 			MainFrame.deviceNameLabel.setText("");
@@ -618,10 +617,10 @@ public final class DeviceBackup {
 	/**
 	 * Takes a full path, unlike describeBackup, which takes a name under the backup root.
 	 */
-	protected static boolean hasInfoPlist(String backupRoot2) {
+	protected static boolean hasInfoPlist(String backupPath) {
 		boolean returnVal = false;
-		File infolst = new File(backupRoot2 + "/Info.plist");
-		if (infolst.exists()) {
+		File infoPlist = new File(backupPath + "/Info.plist");
+		if (infoPlist.exists()) {
 			returnVal = true;
 		}
 		return returnVal;
