@@ -21,7 +21,7 @@ public final class BackupRecovery implements Runnable {
 
     private Connection dbConnection = null;
     private ResultSet resultSet = null;
-    private HashMap contactNames = new HashMap();
+    private HashMap<String, String> contactNames = new HashMap<String, String>();
     private Statement statement = null;
     private String backupDir = null;
     private String outputDir = null;
@@ -129,12 +129,12 @@ public final class BackupRecovery implements Runnable {
 
         try {
             NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(infoFile);
-            String code = (rootDict.objectForKey("Product Type").toString());
+            String productType = (rootDict.objectForKey("Product Type").toString());
 
-            if (code.startsWith("iPod")) {
+            if (productType.startsWith("iPod")) {
                 status = false;
                 deviceType = "iPod";
-            } else if (code.startsWith("iPad")) {
+            } else if (productType.startsWith("iPad")) {
                 status = false;
                 deviceType = "iPad";
             }
@@ -187,7 +187,6 @@ public final class BackupRecovery implements Runnable {
 
             FileWriter w = new FileWriter(outputDir + DeviceBackup.fileSeparator + "Text-Messages" + DeviceBackup.fileSeparator + "textmessages-backup.txt");
 
-            int count1 = 0;
             w.append("From/To, Date, Message Data, Incoming/Outgoing");
 
             while (resultSet.next()) {
@@ -196,10 +195,9 @@ public final class BackupRecovery implements Runnable {
                     continue;
                 }
 
-                count1++;
                 count++;
 
-                w.append(DeviceBackup.lineSeparator + "--------- SMS " + count1 + " ---------" + DeviceBackup.lineSeparator);
+                w.append(DeviceBackup.lineSeparator + "--------- SMS " + count + " ---------" + DeviceBackup.lineSeparator);
                 w.append(resultSet.getString("Address"));
                 w.append(",");
 
@@ -298,7 +296,7 @@ public final class BackupRecovery implements Runnable {
                     }
 
                     w.append("<div class='message-address'>Text Message communication with ");
-                    String contactName = (String) contactNames.get(resultSet.getString("phoneAddress"));
+                    String contactName = contactNames.get(resultSet.getString("phoneAddress"));
 
                     w.append((contactName == null) ? resultSet.getString("Address") : contactName);
                     w.append("</div>");
@@ -353,7 +351,7 @@ public final class BackupRecovery implements Runnable {
                     }
 
                     w.append("<div class='message-address'>Text Message communication with ");
-                    String contactName = (String) contactNames.get(resultSet.getString("phoneAddress"));
+                    String contactName = contactNames.get(resultSet.getString("phoneAddress"));
 
                     w.append((contactName == null) ? resultSet.getString("phoneAddress") : contactName);
                     w.append("</div>");
@@ -468,7 +466,7 @@ public final class BackupRecovery implements Runnable {
 
                 w1.append("<tr>");
                 w.append(resultSet.getString("Address"));
-                String contactName = (String) contactNames.get(resultSet.getString("Address"));
+                String contactName = contactNames.get(resultSet.getString("Address"));
 
                 w1.append("<td>").append(contactName == null ? resultSet.getString("Address") : contactName).append("</td>");
                 w.append(",");
@@ -566,8 +564,8 @@ public final class BackupRecovery implements Runnable {
 
                 count++;
 
-                String pn1;
-                String pn2;
+                String cell;
+                String startDate;
 
                 w1.append("<tr>");
 
@@ -579,27 +577,27 @@ public final class BackupRecovery implements Runnable {
                 w.append(resultSet.getString("Description"));
                 w.append(",");
 
-                pn1 = (resultSet.getString("Description").equals("") || resultSet.getString("Description").length() == 0) ? "&nbsp;" : resultSet.getString("Description");
-                w1.append("<td>").append(pn1).append("</td>");
+                cell = (resultSet.getString("Description").equals("") || resultSet.getString("Description").length() == 0) ? "&nbsp;" : resultSet.getString("Description");
+                w1.append("<td>").append(cell).append("</td>");
 
                 w.append(resultSet.getString("Status"));
                 w.append(",");
 
-                pn1 = (resultSet.getString("Status").equals("") || resultSet.getString("Status").length() == 0) ? "&nbsp;" : resultSet.getString("Status");
-                w1.append("<td>").append(pn1).append("</td>");
+                cell = (resultSet.getString("Status").equals("") || resultSet.getString("Status").length() == 0) ? "&nbsp;" : resultSet.getString("Status");
+                w1.append("<td>").append(cell).append("</td>");
 
-                pn2 = (resultSet.getString("StrtDate").length() > 9) ? resultSet.getString("StrtDate").substring(0, 9) : resultSet.getString("StrtDate");
-                w.append(((pn2.length() == 0) || (pn2 == "") || (pn2 == null)) ? "" : dateFormat.format(new Date((Long.parseLong(pn2) + 978307200) * 1000)));
+                startDate = (resultSet.getString("StrtDate").length() > 9) ? resultSet.getString("StrtDate").substring(0, 9) : resultSet.getString("StrtDate");
+                w.append(((startDate.length() == 0) || (startDate == "") || (startDate == null)) ? "" : dateFormat.format(new Date((Long.parseLong(startDate) + 978307200) * 1000)));
                 w.append(",");
 
-                pn1 = ((pn2.length() == 0) || (pn2 == null)) ? "&nbsp;" : dateFormat.format(new Date((Long.parseLong(pn2) + 978307200) * 1000));
-                w1.append("<td>").append(pn1).append("</td>");
+                cell = ((startDate.length() == 0) || (startDate == null)) ? "&nbsp;" : dateFormat.format(new Date((Long.parseLong(startDate) + 978307200) * 1000));
+                w1.append("<td>").append(cell).append("</td>");
 
                 w.append(resultSet.getString("Priority"));
                 w.append(DeviceBackup.lineSeparator);
 
-                pn1 = (resultSet.getString("Priority").equals("") || resultSet.getString("Priority").length() == 0) ? "&nbsp;" : resultSet.getString("Priority");
-                w1.append("<td>").append(pn1).append("</td>");
+                cell = (resultSet.getString("Priority").equals("") || resultSet.getString("Priority").length() == 0) ? "&nbsp;" : resultSet.getString("Priority");
+                w1.append("<td>").append(cell).append("</td>");
 
                 w1.append("</tr>");
 
@@ -624,8 +622,8 @@ public final class BackupRecovery implements Runnable {
 
         try {
             String recordingPath;
-            String dir;
-            String dt;
+            String domainPath;
+            String stamp;
             int count = 0;
             File f = new File(backupDir + "/303e04f2a5b473c5ca2127d65365db4c3e055c05");
 
@@ -660,18 +658,18 @@ public final class BackupRecovery implements Runnable {
                 count++;
 
                 recordingPath = resultSet.getString("ZPATH");
-                dir = "MediaDomain-Media" + recordingPath.replace("/var/mobile/Media", "");
+                domainPath = "MediaDomain-Media" + recordingPath.replace("/var/mobile/Media", "");
 
-                dt = recordingPath.substring(29);
+                stamp = recordingPath.substring(29);
 
-                recordingPath = dt.substring(4, 6) + "-" + dt.substring(6, 8) + "-" + dt.substring(0, 4) + "-" + dt.substring(9, 11) + "-" + dt.substring(11, 13) + "-" + dt.substring(13, 15) + ".m4r";
+                recordingPath = stamp.substring(4, 6) + "-" + stamp.substring(6, 8) + "-" + stamp.substring(0, 4) + "-" + stamp.substring(9, 11) + "-" + stamp.substring(11, 13) + "-" + stamp.substring(13, 15) + ".m4r";
 
-                byte[] bytesOfMessage = dir.getBytes();
+                byte[] pathBytes = domainPath.getBytes();
 
                 try {
                     MessageDigest md = MessageDigest.getInstance("SHA-1");
-                    byte[] theDigest = md.digest(bytesOfMessage);
-                    String sha1 = toHex(theDigest);
+                    byte[] digest = md.digest(pathBytes);
+                    String sha1 = toHex(digest);
 
                     voiceMemoSource = new File(this.backupDir + "/" + sha1);
                     voiceMemoDest = new File(outputDir + DeviceBackup.fileSeparator + "Voice-Memos" + DeviceBackup.fileSeparator + recordingPath);
@@ -1014,7 +1012,6 @@ public final class BackupRecovery implements Runnable {
             statement = c.createStatement();
             resultSet = statement.executeQuery("SELECT DISTINCT ZCONTENT FROM ZNOTEBODY");
 
-            int count1 = 0;
             File notesDir = new File(outputDir + DeviceBackup.fileSeparator + "Notes");
 
             if (!notesDir.exists()) {
@@ -1040,16 +1037,12 @@ public final class BackupRecovery implements Runnable {
 
                 count++;
 
-                count1++;
                 // have to remove internal html
-                String s = resultSet.getString("ZCONTENT");
-                w1.append("<tr><td>").append(Integer.toString(count1)).append("</td><td>").append(s).append("</td></tr>");
-                String s1 = s.replace("</div>", DeviceBackup.lineSeparator);
-                String s2 = s1.replace("&nbsp;", " ");
-                String s3 = s2.replace("<br>", DeviceBackup.lineSeparator);
-                String plainText = s3.replaceAll("\\<.*?\\>", "");
+                String content = resultSet.getString("ZCONTENT");
+                w1.append("<tr><td>").append(Integer.toString(count)).append("</td><td>").append(content).append("</td></tr>");
+                String plainText = content.replace("</div>", DeviceBackup.lineSeparator).replace("&nbsp;", " ").replace("<br>", DeviceBackup.lineSeparator).replaceAll("\\<.*?\\>", "");
 
-                w.append("--------- Note " + count1 + " ---------" + DeviceBackup.lineSeparator);
+                w.append("--------- Note " + count + " ---------" + DeviceBackup.lineSeparator);
                 w.append(plainText);
                 w.append(DeviceBackup.lineSeparator);
             }
@@ -1072,12 +1065,12 @@ public final class BackupRecovery implements Runnable {
     private void copyMediaFile(String directory, String fileName) {
 
         String domain = mediaDomain + "/" + directory + "/" + fileName;
-        byte[] bytesOfMessage = domain.getBytes();
+        byte[] pathBytes = domain.getBytes();
 
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            byte[] theDigest = md.digest(bytesOfMessage);
-            String sha1 = toHex(theDigest);
+            byte[] digest = md.digest(pathBytes);
+            String sha1 = toHex(digest);
 
             photoSource = new File(backupDir + "/" + sha1);
             photoDest = new File(outputDir + "/" + directory + "/" + fileName);
@@ -1109,7 +1102,7 @@ public final class BackupRecovery implements Runnable {
 
     }
 
-    private Connection openDatabase(String fName) {
+    private Connection openDatabase(String path) {
 
         try {
             // The previous database's connection is closed before the next one opens.
@@ -1118,7 +1111,7 @@ public final class BackupRecovery implements Runnable {
                 dbConnection = null;
             }
             Class.forName("org.sqlite.JDBC");
-            dbConnection = DriverManager.getConnection("jdbc:sqlite:" + fName);
+            dbConnection = DriverManager.getConnection("jdbc:sqlite:" + path);
         } catch (Exception e) {
             dbConnection = null;
         }
@@ -1148,25 +1141,25 @@ public final class BackupRecovery implements Runnable {
     private static String uniqueFileName(String filePath) {
 
         int n = 0;
-        boolean u = true;
+        boolean searching = true;
 
         File file = new File(filePath);
 
-        String f = file.getParent();
-        String p = file.getName();
+        String parent = file.getParent();
+        String name = file.getName();
 
-        while (u) {
+        while (searching) {
 
             if (file.exists()) {
                 n += 1;
-                file = new File(f + DeviceBackup.fileSeparator + (p.split(".vcf")[0].trim()) + "-" + n + ".vcf");
+                file = new File(parent + DeviceBackup.fileSeparator + (name.split(".vcf")[0].trim()) + "-" + n + ".vcf");
             } else {
-                u = false;
+                searching = false;
             }
 
         }
 
-        return f + DeviceBackup.fileSeparator + (p.split(".vcf")[0].trim()) + "-" + n + ".vcf";
+        return parent + DeviceBackup.fileSeparator + (name.split(".vcf")[0].trim()) + "-" + n + ".vcf";
 
     }
 
