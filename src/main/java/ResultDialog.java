@@ -18,13 +18,13 @@ public final class ResultDialog extends JDialog implements ActionListener {
 			recoverySucceeded = true;
 
 	protected ResultDialog(MainFrame window, String path,
-			boolean registration, boolean upgraded, boolean recoveryStatus) {
+			boolean registered, boolean upgraded, boolean recoverySucceeded) {
 
 		super(window, "Quillsoft - iPhone Backup Recovery", true);
 
-		this.recoverySucceeded = recoveryStatus;
+		this.recoverySucceeded = recoverySucceeded;
 		this.recoveredPath = path;
-		this.registered = registration;
+		this.registered = registered;
 		this.upgraded = upgraded;
 
 		setLayout(null);
@@ -99,9 +99,8 @@ public final class ResultDialog extends JDialog implements ActionListener {
 				add(upgradeButton);
 			}
 			add(openButton);
-			Dimension tempSize = Toolkit.getDefaultToolkit().getScreenSize();
-			setLocation(tempSize.width / 2 - this.getSize().width / 2,
-					tempSize.height / 2 - this.getSize().height / 2);
+			setLocation(screenSize.width / 2 - this.getSize().width / 2,
+					screenSize.height / 2 - this.getSize().height / 2);
 		} else {
 			// Add components - enabled for unregistered case.
 			add(messageLabel);
@@ -109,9 +108,8 @@ public final class ResultDialog extends JDialog implements ActionListener {
 			add(closeButton);
 			add(openButton);
 			add(fullVersionButton);
-			Dimension tempSize = Toolkit.getDefaultToolkit().getScreenSize();
-			setLocation(tempSize.width / 2 - this.getSize().width / 2,
-					tempSize.height / 2 - this.getSize().height / 2);
+			setLocation(screenSize.width / 2 - this.getSize().width / 2,
+					screenSize.height / 2 - this.getSize().height / 2);
 
 		}
 	}
@@ -131,11 +129,7 @@ public final class ResultDialog extends JDialog implements ActionListener {
 					Runtime.getRuntime().exec(new String[] { "explorer", recoveredPath });
 				} else {
 					// Non-Windows systems
-					ProcessBuilder pb;
-					Process process;
-					pb = new ProcessBuilder("open", recoveredPath);
-					process = pb.start();
-					process.waitFor();
+					new ProcessBuilder("open", recoveredPath).start().waitFor();
 
 				}
 			} catch (Exception e1) {
