@@ -49,8 +49,6 @@ public final class Logger {
 			writer.write(DeviceBackup.lineSeparator + timestamp + " | " + msg
 					+ DeviceBackup.lineSeparator);
 			writer.flush();
-			// Close the file.
-			writer.close();
 		} catch (Exception e) {
 		}// Ignore the exception.
 	}
